@@ -4,7 +4,7 @@ package net.minecraft.server;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -26,12 +26,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class MinecraftServer {
-    private final List<ServerPlayer> players = new ArrayList<>();
+    private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private final ServerLevel overworld = new ServerLevel(this, "overworld");
     private final Map<String, ServerLevel> levels = Map.of("overworld", overworld, Level.END, new ServerLevel(this, Level.END));
 
     public PlayerList getPlayerList() {
-        return new PlayerList(players);
+        return new PlayerList(List.copyOf(players.values()));
     }
 
     /** Starts, runs a console command a line until "stop" or the end of the input, then stops. */
@@ -54,8 +54,8 @@ public class MinecraftServer {
         ServerPlayer player = args[0].matches("give|kill|damage|tp|respawn") ? player(args[1]) : null;
         switch (args[0]) {
             case "join" -> {
-                ServerPlayer joined = new ServerPlayer(args[1], UUID.randomUUID(), overworld);
-                players.add(joined);
+                // Joining again while online: a reconnect
+                ServerPlayer joined = players.computeIfAbsent(args[1], name -> new ServerPlayer(name, UUID.randomUUID(), overworld));
                 ServerGamePacketListenerImpl handler = new ServerGamePacketListenerImpl(joined);
                 ServerPlayConnectionEvents.JOIN.invoke(listener -> listener.onPlayReady(handler, null, this));
             }
@@ -75,7 +75,7 @@ public class MinecraftServer {
                 // As the game does: a new player, made at default max health, is given the old base max health
                 ServerPlayer respawned = new ServerPlayer(args[1], player.getUUID(), overworld);
                 respawned.getAttribute(Attributes.MAX_HEALTH).setBaseValue(baseMaxHealth(player));
-                players.set(players.indexOf(player), respawned);
+                players.put(args[1], respawned);
                 ServerPlayerEvents.AFTER_RESPAWN.invoke(listener -> listener.afterRespawn(player, respawned, false));
             }
             case "tick" -> {
@@ -83,15 +83,15 @@ public class MinecraftServer {
                     ServerTickEvents.END_SERVER_TICK.invoke(listener -> listener.accept(this));
                 }
             }
-            case "list" -> players.forEach(each -> System.out.println(each.getName().getString() + ": " + each.getHealth()
+            case "list" -> players.values().forEach(each -> System.out.println(each.getName().getString() + ": " + each.getHealth()
                     + "/" + baseMaxHealth(each) + " health, " + each.level().dimension() + ", " + (each.isAlive() ? "alive" : "dead")));
             default -> throw new IllegalArgumentException("Unknown command: " + args[0]);
         }
     }
 
     private ServerPlayer player(String name) {
-        return players.stream().filter(player -> player.getName().getString().equals(name)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("Unknown player: " + name));
+        if (!players.containsKey(name)) throw new IllegalArgumentException("Unknown player: " + name);
+        return players.get(name);
     }
 
     private static double baseMaxHealth(ServerPlayer player) {

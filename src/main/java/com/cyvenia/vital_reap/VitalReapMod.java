@@ -150,8 +150,8 @@ public class VitalReapMod implements ModInitializer {
                 return;
             }
 
-            // Check if this is a new player by checking if health is at default 20
-            if (Math.abs(maxHealthAttr.getBaseValue() - 20.0) < 0.01) {
+            // A new player is one not tagged yet whose max health is at the default 20
+            if (player.addTag(MOD_ID + ".initialized") && Math.abs(maxHealthAttr.getBaseValue() - 20.0) < 0.01) {
                 // This is a new player, set max health to 1
                 maxHealthAttr.setBaseValue(1.0);
                 player.setHealth(1.0f);

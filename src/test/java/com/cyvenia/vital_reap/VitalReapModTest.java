@@ -45,7 +45,8 @@ class VitalReapModTest {
 
     @Test
     void newPlayerStartsAtOneMaxHealth() {
-        assertTrue(run("join Steve", "list").contains("Steve: 1.0/1.0 health, overworld, alive"));
+        assertInOrder(run("join Steve", "list", "kill Steve zombie 19", "join Steve", "list"),
+                "Steve: 1.0/1.0 health, overworld, alive", "Steve: 20.0/20.0 health");
     }
 
     @Test
