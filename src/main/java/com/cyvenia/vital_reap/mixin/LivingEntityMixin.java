@@ -25,35 +25,35 @@ public class LivingEntityMixin {
 
     /** 在 hurtServer 执行前记录玩家当前血量，用于计算实际承受伤害 */
     @Unique
-    private static final Map<UUID, Float> heartHarvest$preDamageHealth = new ConcurrentHashMap<>();
+    private static final Map<UUID, Float> vitalReap$preDamageHealth = new ConcurrentHashMap<>();
 
     @Unique
-    private static final DecimalFormat heartHarvest$df = new DecimalFormat("#.#");
+    private static final DecimalFormat vitalReap$df = new DecimalFormat("#.#");
 
     @Inject(
             method = "hurtServer",
             at = @At("HEAD")
     )
-    private void heartHarvest$onHurtServerHead(ServerLevel level, DamageSource source, float amount,
+    private void vitalReap$onHurtServerHead(ServerLevel level, DamageSource source, float amount,
             CallbackInfoReturnable<Boolean> cir) {
         LivingEntity self = (LivingEntity) (Object) this;
         if (!(self instanceof Player) || self.level().isClientSide()) return;
 
-        heartHarvest$preDamageHealth.put(self.getUUID(), self.getHealth());
+        vitalReap$preDamageHealth.put(self.getUUID(), self.getHealth());
     }
 
     @Inject(
             method = "hurtServer",
             at = @At("RETURN")
     )
-    private void heartHarvest$onHurtServerReturn(ServerLevel level, DamageSource source, float amount,
+    private void vitalReap$onHurtServerReturn(ServerLevel level, DamageSource source, float amount,
             CallbackInfoReturnable<Boolean> cir) {
         LivingEntity self = (LivingEntity) (Object) this;
         if (!(self instanceof Player player)) return;
         if (self.level().isClientSide()) return;
 
         // 取出并移除伤害前血量记录
-        Float prevHealth = heartHarvest$preDamageHealth.remove(self.getUUID());
+        Float prevHealth = vitalReap$preDamageHealth.remove(self.getUUID());
         if (prevHealth == null) return;
 
         float currentHealth = player.getHealth();
@@ -79,6 +79,6 @@ public class LivingEntityMixin {
         }
 
         VitalReapMod.LOGGER.info("{} lost {} Max HP (damage taken), new max: {}",
-                player.getName().getString(), heartHarvest$df.format(lost), heartHarvest$df.format(newBase));
+                player.getName().getString(), vitalReap$df.format(lost), vitalReap$df.format(newBase));
     }
 }
