@@ -184,7 +184,7 @@ public class VitalReapMod implements ModInitializer {
             data.elapsedTicks++;
 
             // Check if we're still in the 60-second grace period
-            boolean inGracePeriod = data.elapsedTicks < 1200; // 60 seconds = 1200 ticks
+            boolean inGracePeriod = data.elapsedTicks < INITIAL_GRACE_PERIOD_TICKS;
 
             if (!inGracePeriod) {
                 // Check time-based phase upgrades
