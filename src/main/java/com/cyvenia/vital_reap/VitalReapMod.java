@@ -111,8 +111,7 @@ public class VitalReapMod implements ModInitializer {
             double newBase = currentBase + mobMaxHealth;
             maxHealthAttr.setBaseValue(newBase);
 
-            float healed = mobMaxHealth;
-            float newHealth = Math.min(player.getHealth() + healed, (float) newBase);
+            float newHealth = Math.min(player.getHealth() + mobMaxHealth, (float) newBase);
             player.setHealth(newHealth);
 
             LOGGER.info("{} gained {} Max HP (killed {})",
